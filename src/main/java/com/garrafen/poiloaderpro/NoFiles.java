@@ -1,0 +1,15 @@
+package com.garrafen.poiloaderpro;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the no_files layout; has no other behaviour.
+ */
+public class NoFiles extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.no_files);
+    }
+}
