@@ -1,0 +1,9 @@
+// Stand-in for Google Maps' TileOverlayOptions (Play services cannot be had here): the provider of a new overlay.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) { this.tileProvider = tileProvider; return this; }
+    public TileProvider getTileProvider() { return tileProvider; }
+}

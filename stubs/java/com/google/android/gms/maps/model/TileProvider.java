@@ -1,0 +1,8 @@
+// Stand-in for Google Maps' TileProvider (Play services cannot be had here): hands out tiles by x, y and zoom.
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile NO_TILE = new Tile(-1, -1, null);
+
+    Tile getTile(int x, int y, int zoom);
+}
