@@ -3,8 +3,10 @@ package com.garrafen.poiloaderpro;
 import static com.garrafen.poiloaderpro.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -13,12 +15,15 @@ import android.widget.TextView;
 import com.garrafen.poiloaderpro.model.DbHelper;
 import com.garrafen.poiloaderpro.model.POI;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,23 @@ public class ImportTest {
         app.currentFileName = "shops2";
         assertEquals(1, DbHelper.getAllPOIs(main, app, "test").size());
         assertTrue(ShadowToast.showedToast("Could not parse value as decimal value"));
+    }
+
+    @Test
+    public void sharedContentIsCopiedThenImported() throws Exception {
+        Uri uri = Uri.parse("content://com.example.files/document/42");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "parks.csv"; }
+        });
+        shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream("-1.5,50.5,Park,Green\n".getBytes()));
+        POILoaderMainMapActivity main = startMain(new Intent(Intent.ACTION_SEND).setDataAndType(uri, "text/csv"));
+        assertEquals("parks", ((EditText) waitForDialog("Import file Name").findViewById(R.id.new_file_name)).getText().toString());
+        nameAndImport("parks");
+        waitForDialog("Activate imported file?");
+        assertTrue(new File(main.getExternalFilesDir(null), "parks.csv").exists());
+        assertTrue(DbHelper.isFileExists(main, "parks"));
     }
 }
