@@ -116,7 +116,7 @@ public class PointInfo extends SherlockFragmentActivity {
         		double latM = (navLat - latD) * 60;
         		double lngM = (navLong - lngD) * 60;
         		
-        		if (latD >= 0) {
+        		if (navLat >= 0) {
         			// Minutes are rounded to 6 decimals: Math.round(12.3456789 * 1e6) / 1e6 =
         			// 12.345679.
         			latDm = "Lat (dm): N " + latD + (char) 0x00B0 + 
@@ -127,7 +127,7 @@ public class PointInfo extends SherlockFragmentActivity {
         			latDm = "Lat (dm): S " + latD * -1 + (char) 0x00B0 + 
         					" " + Math.round(-1 * latM * 1000000d) / 1000000d + "'";
         		}
-        		if (lngD >= 0) {
+        		if (navLong >= 0) {
         			lngDm = "Lng (dm): E " + lngD + (char) 0x00B0 +
         					" " + Math.round(lngM * 1000000d) / 1000000d + "'";
         		} else { 
@@ -231,7 +231,7 @@ public class PointInfo extends SherlockFragmentActivity {
 	        try{
 	    		title = myApp.getPOI(_poiIndex).name;
 	    		
-	    		String html = myApp.getPOI(_poiIndex).snippet.replace("<br>", "\n");
+	    		String html = myApp.getPOI(_poiIndex).snippet;
 	    		snippetSpanned = Html.fromHtml(html);
 	    		snippetString = html.replace("<br>", "\n");
 	    		
@@ -247,14 +247,14 @@ public class PointInfo extends SherlockFragmentActivity {
         		double latM = (navLat - latD) * 60;
         		double lngM = (navLong - lngD) * 60;
         		
-        		if (latD >= 0) {
+        		if (navLat >= 0) {
         			latDm = "Lat (dm): N " + latD + (char) 0x00B0 + 
         					" " + Math.round(latM * 1000000d) / 1000000d + "'";
         		} else {
         			latDm = "Lat (dm): S " + latD * -1 + (char) 0x00B0 + 
         					" " + Math.round(-1 * latM * 1000000d) / 1000000d + "'";
         		}
-        		if (lngD >= 0) {
+        		if (navLong >= 0) {
         			lngDm = "Lng (dm): E " + lngD + (char) 0x00B0 +
         					" " + Math.round(lngM * 1000000d) / 1000000d + "'";
         		} else { 

@@ -15,7 +15,9 @@ import android.view.Window;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.garrafen.poiloaderpro.helpers.ImportNewFile;
+import com.garrafen.poiloaderpro.model.DbHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,9 +84,7 @@ final class TestSupport {
 
     /** Clicks an options menu item as a user would, which runs its android:onClick method. */
     static void clickMenu(Activity activity, int id) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        ((RoboMenuItem) menu.findItem(id)).click();
+        ((RoboMenuItem) menu(activity).findItem(id)).click();
         idle();
     }
 
@@ -102,5 +103,36 @@ final class TestSupport {
         File file = csv(name + ".csv", rows);
         new ImportNewFile(new Handler(Looper.getMainLooper()), context.getApplicationContext(), 2000000,
                 new ProgressDialog(context), name, file.getPath(), file.getName(), "Pin Red").importFile();
+    }
+
+    /** Stores a CSV file under a name, makes it the active file and starts the main screen. */
+    static POILoaderMainMapActivity startWithFile(String name, String... rows) throws IOException {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        seed(app, name, rows);
+        app.currentFileName = name;
+        return startMain(new Intent());
+    }
+
+    /** The options menu as the activity builds it now. */
+    static RoboMenu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Maps the active file's POIs in view with the findPOI menu item and waits until all are stored as mapped. */
+    static void mapInView(POILoaderMainMapActivity main) throws InterruptedException {
+        MyApplication app = (MyApplication) main.getApplication();
+        clickMenu(main, R.id.findPOI);
+        waitFor(() -> DbHelper.getAllPOIs(main, app, "test").stream().allMatch(poi -> poi.isMarker));
+    }
+
+    /** Taps a marker's info window, as the map does, and starts the screen the main screen asks for. */
+    static PointInfo openPointInfo(POILoaderMainMapActivity main, Marker marker) {
+        shadowOf(main).clearNextStartedActivities();
+        map(main).getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        org.junit.Assert.assertEquals(PointInfo.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PointInfo.class, intent).setup().get();
     }
 }

@@ -1,0 +1,60 @@
+package com.garrafen.poiloaderpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Environment;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+
+import com.garrafen.poiloaderpro.helpers.MyTileProvider;
+import com.garrafen.poiloaderpro.helpers.SpannableText;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    // Job 15: a <url> tag becomes its text with a URLSpan over exactly that text; plain text stays as it is.
+    @Test
+    public void urlTagsBecomeLinkSpans() {
+        SpannableString linked = new SpannableText("see <url text=\"the site\">http://a.example</url> now").getSpannableString();
+        assertEquals("see the site now", linked.toString());
+        URLSpan[] spans = linked.getSpans(0, linked.length(), URLSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("http://a.example", spans[0].getURL());
+        assertEquals("the site", linked.subSequence(linked.getSpanStart(spans[0]), linked.getSpanEnd(spans[0])).toString());
+
+        SpannableString plain = new SpannableText("no links here").getSpannableString();
+        assertEquals("no links here", plain.toString());
+        assertEquals(0, plain.getSpans(0, plain.length(), URLSpan.class).length);
+    }
+
+    /** Makes the home tile and the area tile path that MyTileProvider computes (the latter nested under the former). */
+    private static File makeTile(String homeTile, String areaTile) throws IOException {
+        String storage = Environment.getExternalStorageDirectory().toString();
+        File file = new File(storage + "/osm/home/home" + homeTile + storage + "/osm/area1" + areaTile);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        return file;
+    }
+
+    // Job 15: MyTileProvider gives a file URL for an existing tile, none above zoom 17 or for missing files.
+    @Test
+    public void tileProviderGivesFileUrlsOnlyForExistingTilesUpToZoom17() throws Exception {
+        MyTileProvider provider = new MyTileProvider(256, 256);
+        File tile = makeTile("/4/3/10.jpg", "/EPSG_900913_04/0_1/03_10.jpeg");
+        URL url = provider.getTileUrl(3, 5, 4);
+        assertEquals("file", url.getProtocol());
+        assertEquals(tile.getPath(), url.getPath());
+        assertNull(provider.getTileUrl(2, 5, 4));
+        makeTile("/18/0/262143.jpg", "/EPSG_900913_18/0000_0255/00000000_00262143.jpeg");
+        assertNull(provider.getTileUrl(0, 0, 18));
+    }
+}
