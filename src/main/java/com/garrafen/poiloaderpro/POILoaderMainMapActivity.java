@@ -1620,17 +1620,17 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
 			IntentUriHandler iuh = new IntentUriHandler(_myApp, intent);
 			if (iuh.isFunctionCall()){
-				if (iuh.getFunction().equals(IntentUriHandler.IN_RADIUS) && !iuh.isFuncError()) {
+				if (IntentUriHandler.IN_RADIUS.equals(iuh.getFunction()) && !iuh.isFuncError()) {
 					inRadiusHandlerUriIntent(iuh);
-				} else if(iuh.getFunction().equals(IntentUriHandler.DISPLAY) && !iuh.isFuncError()) {
+				} else if(IntentUriHandler.DISPLAY.equals(iuh.getFunction()) && !iuh.isFuncError()) {
 					displayHandlerUriIntent(iuh);
-				} else if (iuh.getFunction().equals(IntentUriHandler.IMPORT_FILES) && !iuh.isFuncError()){
+				} else if (IntentUriHandler.IMPORT_FILES.equals(iuh.getFunction()) && !iuh.isFuncError()){
 					importFileHandlerUriIntent(iuh.getFilesList(), 0, iuh.isOverwriteExistingFile());
 				} else if (iuh.isFuncError()){
 					handlerIntentUriError(iuh.getErrors());
 				}
 			} else {
-				String mimeType = MimeTypeMap.getFileExtensionFromUrl(intent.getData().toString());
+				String mimeType = intent.getData() == null ? "" : MimeTypeMap.getFileExtensionFromUrl(intent.getData().toString());
 				if ("text/csv".equals(type) || "text/comma-separated-values".equals(type)) {
 					handleSendCSV(intent);
 				} else if ("text/plain".equals(type) && Intent.ACTION_SEND.equals(action)) {

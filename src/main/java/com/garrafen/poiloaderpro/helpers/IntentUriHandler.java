@@ -38,6 +38,10 @@ public class IntentUriHandler {
         this._errorSB = new StringBuilder();
 
         Uri uri = this._intent.getData();
+        if (uri == null) {
+            this._isFuncCall = false;
+            return;
+        }
         String func = uri.getQueryParameter("func");
         Log.d(IntentUriHandler.class.getSimpleName(),"func: "+(func == null? "null":func));
 
