@@ -170,7 +170,7 @@ public class ListViewAdapter extends BaseAdapter {
 
             _searchView.showSearchResultsCount(_poiList.size());
 
-        } else if (_count > Max_Results) {
+        } else if (_count >= Max_Results) {
             ResultsReturnedSearch resultsReturned;
 
             int resultscount = 0;
