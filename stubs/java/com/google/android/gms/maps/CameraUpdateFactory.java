@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(new CameraPosition(latLng, zoom, 0, 0));
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
@@ -24,6 +24,6 @@ public final class CameraUpdateFactory {
         double need = Math.max(lngSpan, 2 * latSpan) * Projection.VIEW_PX / Math.max(1, Projection.VIEW_PX - 2 * padding);
         double zoom = need <= 0 ? 21 : Math.log(4 * 360 / need) / Math.log(2);
         zoom = Math.max(0, Math.min(21, zoom));
-        return new CameraUpdate(new CameraPosition(bounds.getCenter(), (float) zoom, 0, 0));
+        return new CameraUpdate(new CameraPosition(bounds.getCenter(), (float) zoom));
     }
 }

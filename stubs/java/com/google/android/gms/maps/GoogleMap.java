@@ -45,7 +45,7 @@ public class GoogleMap {
     private final List<Circle> circles = new ArrayList<Circle>();
     private final List<Polygon> polygons = new ArrayList<Polygon>();
     private final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
     private boolean myLocationEnabled;
@@ -71,7 +71,6 @@ public class GoogleMap {
     public UiSettings getUiSettings() { return uiSettings; }
     public Projection getProjection() { return new Projection(camera); }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
 
     public Location getMyLocation() {
         if (!myLocationEnabled || context == null) {

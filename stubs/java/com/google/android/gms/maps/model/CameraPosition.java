@@ -1,17 +1,13 @@
-// Stand-in for Google Maps' CameraPosition (Play services cannot be had here): target, zoom, tilt and bearing.
+// Stand-in for Google Maps' CameraPosition (Play services cannot be had here): target and zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static final class Builder {
@@ -22,7 +18,7 @@ public final class CameraPosition {
         public Builder zoom(float zoom) { this.zoom = zoom; return this; }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, 0, 0);
+            return new CameraPosition(target, zoom);
         }
     }
 }

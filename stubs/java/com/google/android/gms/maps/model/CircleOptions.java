@@ -4,18 +4,12 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int strokeColor = 0xff000000;
-    private float strokeWidth = 10;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) { this.center = center; return this; }
     public CircleOptions radius(double radius) { this.radius = radius; return this; }
-    public CircleOptions strokeColor(int color) { this.strokeColor = color; return this; }
-    public CircleOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
-    public CircleOptions fillColor(int color) { this.fillColor = color; return this; }
+    public CircleOptions strokeColor(int color) { return this; }
+    public CircleOptions strokeWidth(float width) { return this; }
+    public CircleOptions fillColor(int color) { return this; }
     public LatLng getCenter() { return center; }
     public double getRadius() { return radius; }
-    public int getStrokeColor() { return strokeColor; }
-    public float getStrokeWidth() { return strokeWidth; }
-    public int getFillColor() { return fillColor; }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> onMap;
     private final LatLng position;
-    private final BitmapDescriptor icon;
     private String title;
     private String snippet;
     private boolean infoWindowShown;
@@ -14,7 +13,6 @@ public final class Marker {
     public Marker(MarkerOptions options, List<Marker> onMap) {
         this.onMap = onMap;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
     }
@@ -24,7 +22,6 @@ public final class Marker {
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
-    public BitmapDescriptor getIcon() { return icon; }
 
     public void showInfoWindow() {
         for (Marker m : onMap) {
@@ -33,7 +30,6 @@ public final class Marker {
         infoWindowShown = true;
     }
 
-    public void hideInfoWindow() { infoWindowShown = false; }
     public boolean isInfoWindowShown() { return infoWindowShown; }
 
     public void remove() {

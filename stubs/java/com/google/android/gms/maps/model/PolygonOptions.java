@@ -7,10 +7,8 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int strokeColor = 0xff000000;
 
     public PolygonOptions add(LatLng... points) { this.points.addAll(Arrays.asList(points)); return this; }
-    public PolygonOptions strokeColor(int color) { this.strokeColor = color; return this; }
+    public PolygonOptions strokeColor(int color) { return this; }
     public List<LatLng> getPoints() { return points; }
-    public int getStrokeColor() { return strokeColor; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Maps' UrlTileProvider (Play services cannot be had here): reads each tile's bytes from its URL.
 package com.google.android.gms.maps.model;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -24,12 +23,7 @@ public abstract class UrlTileProvider implements TileProvider {
             return NO_TILE;
         }
         try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return new Tile(width, height, out.toByteArray());
+            return new Tile(width, height, in.readAllBytes());
         } catch (IOException e) {
             return null;
         }
