@@ -120,11 +120,12 @@ final class TestSupport {
         return menu;
     }
 
-    /** Maps the active file's POIs in view with the findPOI menu item and waits until all are stored as mapped. */
+    /** Maps the active file's POIs in view with the findPOI menu item and waits until all are stored as mapped and shown. */
     static void mapInView(POILoaderMainMapActivity main) throws InterruptedException {
         MyApplication app = (MyApplication) main.getApplication();
         clickMenu(main, R.id.findPOI);
         waitFor(() -> DbHelper.getAllPOIs(main, app, "test").stream().allMatch(poi -> poi.isMarker));
+        idle(); // the markers were posted to the main thread before the rows were marked
     }
 
     /** Taps a marker's info window, as the map does, and starts the screen the main screen asks for. */
