@@ -323,6 +323,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 			} catch (Exception e) {
 				this.doToastLong("Error writting to the SDCard. Please make sure it is mounted.");
 			}
+			setFile();
 			Intent intent2 = getIntent();
 			onNewIntent(intent2);
 		}

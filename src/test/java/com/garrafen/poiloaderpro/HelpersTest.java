@@ -36,25 +36,26 @@ public class HelpersTest {
         assertEquals(0, plain.getSpans(0, plain.length(), URLSpan.class).length);
     }
 
-    /** Makes the home tile and the area tile path that MyTileProvider computes (the latter nested under the former). */
-    private static File makeTile(String homeTile, String areaTile) throws IOException {
-        String storage = Environment.getExternalStorageDirectory().toString();
-        File file = new File(storage + "/osm/home/home" + homeTile + storage + "/osm/area1" + areaTile);
+    private static File makeFile(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         file.createNewFile();
         return file;
     }
 
-    // Job 15: MyTileProvider gives a file URL for an existing tile, none above zoom 17 or for missing files.
+    // Job 15: MyTileProvider gives the area tile's file URL when the home tile exists; none without it or above zoom 17.
     @Test
     public void tileProviderGivesFileUrlsOnlyForExistingTilesUpToZoom17() throws Exception {
         MyTileProvider provider = new MyTileProvider(256, 256);
-        File tile = makeTile("/4/3/10.jpg", "/EPSG_900913_04/0_1/03_10.jpeg");
+        makeFile("osm/home/home/4/3/10.jpg");
+        File tile = makeFile("osm/area1/EPSG_900913_04/0_1/03_10.jpeg");
         URL url = provider.getTileUrl(3, 5, 4);
         assertEquals("file", url.getProtocol());
         assertEquals(tile.getPath(), url.getPath());
+        makeFile("osm/area1/EPSG_900913_04/0_1/02_10.jpeg");
         assertNull(provider.getTileUrl(2, 5, 4));
-        makeTile("/18/0/262143.jpg", "/EPSG_900913_18/0000_0255/00000000_00262143.jpeg");
+        makeFile("osm/home/home/18/0/262143.jpg");
+        makeFile("osm/area1/EPSG_900913_18/0000_0255/00000000_00262143.jpeg");
         assertNull(provider.getTileUrl(0, 0, 18));
     }
 }

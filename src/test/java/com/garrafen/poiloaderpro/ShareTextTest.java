@@ -38,8 +38,7 @@ public class ShareTextTest {
             seed(app, "places", "1,2,A,a");
             app.getSharedPreferences("preference_progress", Context.MODE_PRIVATE).edit()
                     .putString("previous_file", "places").commit();
-            POILoaderMainMapActivity main = startMain(new Intent(Intent.ACTION_MAIN));
-            main.onNewIntent(share("Title\nhttp://maps.google.com/?q=47.6,-122.3"));
+            POILoaderMainMapActivity main = startMain(share("Title\nhttp://maps.google.com/?q=47.6,-122.3"));
             GoogleMap map = map(main);
             waitFor(() -> !map.getMarkers().isEmpty());
 

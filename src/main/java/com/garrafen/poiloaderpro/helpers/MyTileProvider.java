@@ -50,6 +50,7 @@ public class MyTileProvider extends UrlTileProvider {
         }
 
 
+        path.setLength(0);
         path.append(TILES_FILE_PATH);
         path.append(File.separatorChar);
 
