@@ -39,7 +39,7 @@ public final class MyApplication extends Application {
     private ArrayList<POI> pois = new ArrayList<POI>();
     private ArrayList<Marker> markers = new ArrayList<Marker>();
     /**
-     * markerToPoi and poiToMarker are written together only in putMappedPOI.
+     * markerToPoi and poiToMarker are filled together only in putMappedPOI, and emptied together.
      */
     private HashMap<Marker, POI> markerToPoi = new HashMap<Marker, POI>();
     private HashMap<POI, Marker> poiToMarker = new HashMap<POI, Marker>();
@@ -169,7 +169,7 @@ public final class MyApplication extends Application {
         if (changedBuffer.contains(getMarker(markerIndex))) {
             changedBuffer.remove(getMarker(markerIndex));
         }
-        markerToPoi.remove(markers.get(markerIndex));
+        poiToMarker.remove(markerToPoi.remove(markers.get(markerIndex)));
         pois.remove(poiIndex);
         markers.remove(markerIndex).remove();
     }
@@ -180,7 +180,7 @@ public final class MyApplication extends Application {
      */
     public void removeMarker(Marker tempMarker) {
 
-        markerToPoi.remove(tempMarker);
+        poiToMarker.remove(markerToPoi.remove(tempMarker));
         markers.remove(tempMarker);
         tempMarker.remove();
 
@@ -272,7 +272,7 @@ public final class MyApplication extends Application {
      */
     private boolean unpackZip(File zipFile, File outputPath) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             is = new FileInputStream(zipFile.getCanonicalPath());
@@ -302,20 +302,30 @@ public final class MyApplication extends Application {
                     continue;
                 }
 
+                // An entry may name a folder that has no entry of its own.
+                outFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(outFile);
 
                 // Copies in 1024-byte chunks until read returns -1 at the end of the entry.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
             zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (zis != null)
+                    zis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return false;
         }
 

@@ -291,10 +291,11 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		addNewPoiIcon = (ImageView) findViewById(R.id.add_new_poi_icon);
 		addNewPoiOverlay = (ImageView) findViewById(R.id.add_new_poi_icon_overlay);
 
+		boolean playServicesAvailable = checkGooglePlayServicesAvailability();
 		Log.d("Google Play Services Check Return: ", Boolean
-				.valueOf(checkGooglePlayServicesAvailability()).toString());
+				.valueOf(playServicesAvailable).toString());
 
-		if (checkGooglePlayServicesAvailability()) {
+		if (playServicesAvailable) {
 			setUpMapIfNeeded();
 			_googleMap.setTrafficEnabled(_trafficChecked);
 			double lat = _saved_lat / 1E6;
@@ -385,6 +386,8 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 					_polygonBox.remove();
 				}
 				if (_googleMap != null) {
+					if (_tileProvider != null)
+						_tileProvider.close();
 					_tileProvider = new OfflineTileProvider(f);
 					_tileOverlay = _googleMap
 							.addTileOverlay(new TileOverlayOptions()
@@ -1029,6 +1032,8 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				Log.d(TAG, String.valueOf(cursor.getCount()));
 			} catch (Exception e) {
 				Log.d(TAG, "getNewPOIsInBoundsSQL exception: " + e.toString());
+				doToastShortOnUiThread("Exception, Find POI Failed");
+				dbHelper.close();
 				return;
 			}
 			Log.d(TAG, "Cursor count: " + cursor.getCount());
@@ -1045,11 +1050,13 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				} else {
 					doToastShortOnUiThread("To many POI's. Please zoom in...");
 				}
+				cursor.close();
 				dbRead.close();
 				dbHelper.close();
 				return;
 			} else if (cursor.getCount() == 0) {
 				doToastShortOnUiThread("0 new POI's in view...");
+				cursor.close();
 				dbRead.close();
 				dbHelper.close();
 				runOnUiThread(new Runnable() {
@@ -1089,6 +1096,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 							count++;
 							if (count == _maxPOIReturned) {
 								doToastShortOnUiThread("To many POI's. Please zoom in...");
+								cursor.close();
 								dbRead.close();
 								dbHelper.close();
 								return;
@@ -1101,6 +1109,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				} catch (Exception e) {
 					dbRead.close();
 				}
+				cursor.close();
 				mapEm(rowsInBounds, vRegion, radius, isHaversine);
 				SQLiteDatabase dbWrite = dbHelper.getWritableDatabase();
 				if (!dbWrite.isOpen() && !dbWrite.isDbLockedByCurrentThread()) {
@@ -1307,7 +1316,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 
 	public void centerOnPOI(Marker marker, int zoom) {
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-				.target(marker.getPosition()).zoom(15).build();
+				.target(marker.getPosition()).zoom(zoom).build();
 		_googleMap.animateCamera(CameraUpdateFactory
 				.newCameraPosition(cameraPosition));
 		marker.showInfoWindow();
@@ -1808,7 +1817,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				}
 			}
 		} catch (Exception ex) {
-			Log.d(TAG, ex.getMessage());
+			Log.d(TAG, ex.toString());
 			try {
 
 				StringBuilder sb = new StringBuilder();
@@ -1823,7 +1832,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 
 			} catch (Exception exc) {
 				handlerIntentUriError("Error while trying to processes display function call.");
-				Log.d(TAG, exc.getMessage());
+				Log.d(TAG, exc.toString());
 			}
 		}
 	}
@@ -1900,7 +1909,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				}
 			}
 		} catch (Exception ex) {
-			Log.d(TAG, ex.getMessage());
+			Log.d(TAG, ex.toString());
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append("Error getting POI's in radius using the following parameters:\n");
@@ -1912,7 +1921,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				handlerIntentUriError(sb.toString());
 			} catch (Exception exc) {
 				handlerIntentUriError("Error while trying to processes inradius function call.");
-				Log.d(TAG, exc.getMessage());
+				Log.d(TAG, exc.toString());
 			}
 		}
 	}
@@ -2088,7 +2097,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 						Log.d(TAG, "shared text: " + sharedTextTemp);
 						sharedTextTemp = sharedTextTemp.replace("\n", " ")
 								.replace("\r", "");
-						sharedTextTemp = sharedTextTemp.replace(" ", "%20");
+						sharedTextTemp = Uri.encode(sharedTextTemp);
 						Log.d(TAG, "shared text: " + sharedTextTemp);
 						url = url + sharedTextTemp;
 						Log.d(TAG, "URL: " + url);
@@ -2191,12 +2200,16 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 
 	public String getContentName(ContentResolver resolver, Uri uri){
 	    Cursor cursor = resolver.query(uri, null, null, null, null);
-	    cursor.moveToFirst();
-	    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	    if (nameIndex >= 0) {
-	        return cursor.getString(nameIndex);
-	    } else {
-	        return null;
+	    try {
+	        cursor.moveToFirst();
+	        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+	        if (nameIndex >= 0) {
+	            return cursor.getString(nameIndex);
+	        } else {
+	            return null;
+	        }
+	    } finally {
+	        cursor.close();
 	    }
 	}
 
@@ -2214,13 +2227,16 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 			        	return null;
 			        }
 			        FileOutputStream tmp = new FileOutputStream(newFile);
-			        byte[] buffer = new byte[4*1024];
-			        int count;
-			        while (0 < (count = attachment.read(buffer))) {
-			            tmp.write(buffer, 0, count);
+			        try {
+			            byte[] buffer = new byte[4*1024];
+			            int count;
+			            while (0 < (count = attachment.read(buffer))) {
+			                tmp.write(buffer, 0, count);
+			            }
+			        } finally {
+			            tmp.close();
+			            attachment.close();
 			        }
-			        tmp.close();
-			        attachment.close();
 			        File file = new File(newFile);
 			        if(file.exists()){
 			        	path = tempPath;
@@ -2357,7 +2373,6 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		default:
 			alertbox.setMessage("There is no location provider enabled. Please go to settings and enable a location provider.");
 		}
-		alertbox.setMessage("There is no location provider enabled. Please go to settings and enable a location provider.");
 		alertbox.setPositiveButton("Settings",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {

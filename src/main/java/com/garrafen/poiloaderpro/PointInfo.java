@@ -316,9 +316,9 @@ public class PointInfo extends SherlockFragmentActivity {
 	
 	public void navToLoc(MenuItem mi){
 		try {
-			// For example geo:47.6,-122.3?q=47.6,-122.3(Name)?z=11, which puts a pin labelled with
-			// the POI title.
-			String uriString = "geo:" + navLat + "," + navLong + "?q=" + navLat + "," + navLong + "(" + title + ")?z=11";
+			// For example geo:47.6,-122.3?q=47.6,-122.3(Name)&z=11, which puts a pin labelled with
+			// the encoded POI title.
+			String uriString = "geo:" + navLat + "," + navLong + "?q=" + navLat + "," + navLong + "(" + Uri.encode(title) + ")&z=11";
 			Uri geo = Uri.parse(uriString);
 			
 			Intent navGeneric = new Intent(Intent.ACTION_VIEW, geo);

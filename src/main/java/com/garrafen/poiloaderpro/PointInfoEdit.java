@@ -184,8 +184,9 @@ public class PointInfoEdit extends SherlockFragmentActivity {
 	
 	public void setPinSpinner(){
 		// Matches by position, so the order of shownNames must match the pinNamesArray given to
-		// the spinner adapter.
-		_pinSpinner.setSelection(_pins.shownNames.indexOf(myApp.getPOI(_poiIndex).icon));
+		// the spinner adapter. Without a POI index the error text stays with the first pin.
+		if (_poiIndex != -2147483647)
+			_pinSpinner.setSelection(_pins.shownNames.indexOf(myApp.getPOI(_poiIndex).icon));
 	}
 	
 	
@@ -206,7 +207,9 @@ public class PointInfoEdit extends SherlockFragmentActivity {
 	
 	public void savePOI(){
 		// Goes from the index to the marker and back to the POI, which supplies the id used for
-		// the database update.
+		// the database update. Without a POI index there is nothing to save.
+		if (_poiIndex == -2147483647)
+			return;
 		Marker marker = myApp.getMarker(myApp.getMarkerIndex(myApp.getPOI(_poiIndex)));
 		POI poi = myApp.getPOI(marker);
 
@@ -240,9 +243,11 @@ public class PointInfoEdit extends SherlockFragmentActivity {
 	
 
 	/**
-	 * True when the selected pin name differs from the POI's stored icon.
+	 * True when the selected pin name differs from the POI's stored icon; false without a POI index.
 	 */
 	public Boolean markerChanged(){
+		if (_poiIndex == -2147483647)
+			return false;
 		Log.d(TAG, "POI Icon: " + myApp.getPOI(_poiIndex).icon);
 		Log.d(TAG, "pinSpinner selected: " + _pinSpinner.getSelectedItem().toString());
 		if (_pinSpinner.getSelectedItem().toString().equals(myApp.getPOI(_poiIndex).icon))

@@ -18,6 +18,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.garrafen.poiloaderpro.model.Pins;
 
+import java.io.File;
+
 /**
  * Settings screen backed by the "preference_progress" SharedPreferences file. Seek bars are saved
  * when released. Check boxes and spinners are saved in both onPause and onStop.
@@ -333,8 +335,8 @@ public class Settings extends SherlockFragmentActivity {
 				// Persisted path doesn't match current path so do a lookup just incase it still exists just in a different
 				// position in the selectable spinner list.
 				_mapSpinner.setSelection(0);
-				// The name is taken from the current list at the saved index.
-				final String selectedOfflineMapName = _myApp.mbTileNames.get(_selectedOfflineMapIndex);
+				// The name is taken from the saved path.
+				final String selectedOfflineMapName = new File(_selectedOfflineMap).getName();
 				// If nothing matches, the selection stays at 0. If several items match, the last
 				// one wins.
 				for (int i = 0; i < _mapSpinner.getCount(); i++){

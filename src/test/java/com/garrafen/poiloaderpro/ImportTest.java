@@ -91,6 +91,7 @@ public class ImportTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
             @Override public String getString(int column) { return "parks.csv"; }
+            @Override public void close() { }
         });
         shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream("-1.5,50.5,Park,Green\n".getBytes()));
         POILoaderMainMapActivity main = startMain(new Intent(Intent.ACTION_SEND).setDataAndType(uri, "text/csv"));

@@ -113,4 +113,17 @@ public class OfflineMapTest {
         assertNotNull(dialog("Offline Map File"));
         assertTrue(map(mainC.get()).getTileOverlays().isEmpty());
     }
+
+    // Job 13: Settings finds the saved map by its path after the list has moved it to another place.
+    @Test
+    public void settingsFindsTheSavedMapAfterTheListMovedIt() throws Exception {
+        File town = mbtiles();
+        assertTrue(new File(town.getParentFile(), "village.mbtiles").createNewFile());
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.refreshMBTilesList();
+        app.getSharedPreferences("preference_progress", 0).edit().putString(Settings.MAP_PREFERENCE, town.getAbsolutePath())
+                .putInt(Settings.MAP_PREFERENCE_INDEX, app.mbTileNames.indexOf("village.mbtiles")).commit();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals("town.mbtiles", ((Spinner) settings.findViewById(R.id.map_spinner_settings)).getSelectedItem());
+    }
 }

@@ -75,4 +75,13 @@ public class PointInfoEditTest {
         assertEquals("Cafe", DbHelper.getAllPOIs(main, app, "test").get(0).name);
         assertEquals("Cafe", app.getPOI(0).name);
     }
+
+    // Job 9: started without a POI index, the editor shows the error text and Back closes it.
+    @Test
+    public void withoutPoiIndexShowsErrorAndBackCloses() {
+        PointInfoEdit edit = Robolectric.buildActivity(PointInfoEdit.class).setup().get();
+        assertEquals("Error getting point data", field(edit, R.id.editTextName).getText().toString());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }

@@ -40,7 +40,7 @@ public class PointInfoTest {
 
     private static POILoaderMainMapActivity mapped() throws Exception {
         POILoaderMainMapActivity main = startWithFile("spots", "-122.25,47.5,Cafe,Open<br>daily",
-                "151.25,-0.5,Reef,<html><b>Bold</b><br>next</html>");
+                "-0.25,-0.5,Reef,<html><b>Bold</b><br>next</html>");
         mapInView(main);
         return main;
     }
@@ -64,10 +64,10 @@ public class PointInfoTest {
         clickMenu(info, R.id.nav);
         Intent nav = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, nav.getAction());
-        assertEquals("geo:47.5,-122.25?q=47.5,-122.25(Cafe)?z=11", nav.getData().toString());
+        assertEquals("geo:47.5,-122.25?q=47.5,-122.25(Cafe)&z=11", nav.getData().toString());
     }
 
-    // Job 8: an HTML snippet is rendered, and a point just south of the equator reads S.
+    // Job 8: an HTML snippet is rendered, and a point just south-west of 0,0 reads S and W.
     @Test
     public void rendersHtmlAndSouthernPoint() throws Exception {
         POILoaderMainMapActivity main = mapped();
@@ -76,7 +76,7 @@ public class PointInfoTest {
         assertEquals("Bold\nnext", snippet.toString());
         assertEquals(1, ((Spanned) snippet).getSpans(0, snippet.length(), StyleSpan.class).length);
         assertEquals("Lat (dm): S 0\u00b0 30.0'", text(info, R.id.latdm));
-        assertEquals("Lng (dm): E 151\u00b0 15.0'", text(info, R.id.lngdm));
+        assertEquals("Lng (dm): W 0\u00b0 15.0'", text(info, R.id.lngdm));
     }
 
     // Job 8: delete asks, then removes the row, the marker and the memory entry.

@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.CheckBox;
 
+import com.garrafen.poiloaderpro.helpers.IntentUriHandler;
 import com.garrafen.poiloaderpro.model.DbHelper;
 import com.garrafen.poiloaderpro.model.POI;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +111,10 @@ public class UriCallsTest {
         assertEquals(1609.344, circle.getRadius(), 1e-6);
         assertEquals(47.6, circle.getCenter().latitude, 1e-9);
         assertEquals(-122.3, circle.getCenter().longitude, 1e-9);
+        VisibleRegion region = new IntentUriHandler((MyApplication) main.getApplication(),
+                call("func=inradius&file=pois&ll=47.6,-122.3&radius=1")).getVisibleRegion();
+        assertEquals(47.6, region.farLeft.latitude, 1e-9);
+        assertTrue(region.farLeft.longitude < -122.3 && region.farRight.longitude > -122.3);
         List<String> lines = Files.readAllLines(new File(downloads, "pois.csv").toPath());
         assertEquals(List.of("\"-122.3\",\"47.605\",\"In\",\"i\",\"Pin Red\""), lines);
     }

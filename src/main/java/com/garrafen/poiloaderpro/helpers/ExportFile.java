@@ -57,6 +57,7 @@ public class ExportFile {
 			try {
 				exportPOIFile();
 			} catch (Exception e) {
+				fileWriterFailed = true;
 				e.printStackTrace();
 			}
 			_running = true;
@@ -145,10 +146,12 @@ public class ExportFile {
 						_progressDialog.setProgress(cursor.getPosition() + 1);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 				dbRead.close();
 				csvWriter.close();
 			} catch (Exception e) {
 				// file writer failed
+				cursor.close();
 				dbRead.close();
 				fileWriterFailed = true;
 				try {
@@ -159,13 +162,15 @@ public class ExportFile {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			cursor.close();
+			dbRead.close();
 			fileWriterFailed = true;
 		}
 	}
 
 	/**
-	 * This is only meaningful after exportFile has run. It is true when the file could not be
-	 * opened or a row failed to write.
+	 * This is only meaningful after exportFile has run. It is true when the export threw, the file
+	 * could not be opened or a row failed to write.
 	 */
 	public boolean fileWriterFailed() {
 		Log.d(TAG, "File Writer Failed: " + fileWriterFailed);

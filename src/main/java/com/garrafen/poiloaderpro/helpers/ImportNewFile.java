@@ -56,11 +56,13 @@ public class ImportNewFile {
 
 	// counts rows, then imports the file
 	public void importFile() {
-		// Runs at most once per instance. An IOException while counting skips the import entirely.
+		// Runs at most once per instance. An IOException while counting skips the import entirely
+		// and counts as a failed read.
 		if (_running != true) {
 			try {
 				fileRowCount();
 			} catch (IOException e) {
+				fileReaderFailed = true;
 				e.printStackTrace();
 			}
 			_running = true;
@@ -231,8 +233,9 @@ public class ImportNewFile {
 					insertStmt.bindLong(7, 0);
 					insertStmt.execute();
 				} catch (Exception e) {
-					// A failed insert is reported, but the row is still counted below.
+					// A failed insert is reported, and the row is not counted.
 					doToastLong("Caught exception while putting values");
+					continue;
 				}
 
 				_count++;
@@ -265,10 +268,18 @@ public class ImportNewFile {
 			msg.setData(bundle);
 			_myHandler.sendMessage(msg);
 			e1.printStackTrace();
+			_count = 0;
+		} finally {
+			try {
+				if (spamReader != null)
+					spamReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		dbWrite.endTransaction();
-		// Runs after the transaction ends, so the count is stored even if the inserts were rolled
-		// back. _count includes rows whose insert failed.
+		// Runs after the transaction ends. After a read error the inserts are rolled back and the
+		// count stored is 0; rows whose insert failed are not counted.
 		String queryUpdateCount = "UPDATE "
 				+ "file_record_count" + " SET "
 				+ "record_count" + " = " + _count

@@ -287,8 +287,8 @@ public class IntentUriHandler {
         LatLng southwest = new LatLng(bottomLat, farLeftLng);
         LatLng northeast = new LatLng(topLat, farRightLng);
         LatLngBounds llBounds = new LatLngBounds(southwest, northeast);
-        LatLng far_left = new LatLng(farLeftLng, latlng.latitude);
-        LatLng far_right = new LatLng(farRightLng, latlng.latitude);
+        LatLng far_left = new LatLng(latlng.latitude, farLeftLng);
+        LatLng far_right = new LatLng(latlng.latitude, farRightLng);
 
         VisibleRegion vr = new VisibleRegion(far_left, far_right, far_left, far_right, llBounds);
 

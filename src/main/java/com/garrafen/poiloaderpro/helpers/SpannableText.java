@@ -78,7 +78,7 @@ public class SpannableText {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
 
             if(text.length() > 0)
@@ -90,7 +90,7 @@ public class SpannableText {
                 SpanText spanText = new SpanText(text, url, 0, text.length());
                 listOfSpanText.add(spanText);
             } else {
-                String tempstr = aui.substring(0, pos2-1)+" "+text;
+                String tempstr = aui.substring(0, pos2)+text;
 
                 SpanText spanText = new SpanText(tempstr, url, pos2-1, tempstr.length());
                 listOfSpanText.add(spanText);

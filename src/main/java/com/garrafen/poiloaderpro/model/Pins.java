@@ -29,7 +29,7 @@ public class Pins {
     public String[] pinNamesArray;
 
     public Pins(Context context, Boolean isLess){
-        context = _context;
+        _context = context;
 
         shownNameToID = new HashMap<>();
         shownNametoName = new HashMap<>();
@@ -44,15 +44,18 @@ public class Pins {
                 if (isLess) { // Get first set of drawables/pins.
                     if (fileID.startsWith("marker_")){
                         // For example, "marker_pin_red_less" becomes "Pin Red". If
-                        // "marker_pin_red" also exists, both give "Pin Red": the maps keep the
-                        // last one read, and shownNames lists it twice.
+                        // "marker_pin_red" also exists, both give "Pin Red": the "_less" one is
+                        // kept, and shownNames lists it once.
                         String fileName = fileID.replace("marker_", "").replace("_less","").replace("_", " ");
                         String value = "R.drawable."+fileID;
                         fileName = WordUtils.capitalizeFully(fileName);
+                        if (shownNames.contains(fileName) && !fileID.endsWith("_less"))
+                            continue;
                         // R.drawable fields are static, so getInt ignores its object argument.
                         shownNameToID.put(fileName, f.getInt(drawables));
                         shownNametoName.put(fileName, f.getName());
-                        shownNames.add(fileName);
+                        if (!shownNames.contains(fileName))
+                            shownNames.add(fileName);
                     }
                 } else { // Else get the second set of drawables/pins.
                     // Fields ending in "_less" are skipped, so "marker_pin_red" gives "Pin Red".
