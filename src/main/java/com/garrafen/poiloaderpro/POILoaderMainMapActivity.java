@@ -61,6 +61,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.garrafen.poiloaderpro.helpers.BundleKeys;
 import com.garrafen.poiloaderpro.helpers.CreateUpgradeDatabase;
 import com.garrafen.poiloaderpro.helpers.ExportPOIs;
 import com.garrafen.poiloaderpro.helpers.ImportNewFile;
@@ -215,7 +216,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		_trafficChecked = _sharedPreferences
 				.getBoolean(_TRAFFIC_PREFERENCE, false);
 		_userDefaultMarker = _sharedPreferences.getString(
-				DEFAULT_MARKER_PREFERENCE, "Pin Red");
+				DEFAULT_MARKER_PREFERENCE, Pins.DEFAULT_MARKER);
 		_previousFile = _sharedPreferences.getString(_PREVIOUS_FILE,
 				NO_FILE_PREVIOUSLY_SELECTED);
 		_saved_lat = _sharedPreferences.getLong(_SAVED_MAP_LAT, 0);
@@ -229,9 +230,9 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				"");
 
 		_selectedOfflineMap = _sharedPreferences.getString(
-				"offline_map_preference", "");
+				Settings.MAP_PREFERENCE, "");
 		_selectedOfflineMapIndex = _sharedPreferences.getInt(
-				"offline_map_preference_index", 0);
+				Settings.MAP_PREFERENCE_INDEX, 0);
 
 		Boolean offlineMapOn = _sharedPreferences.getBoolean(
 				OFFLINE_MAP_STATE_PREFERENCE, false);
@@ -530,17 +531,17 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				else {
 					Log.d(TAG, "Handler else.");
 					Log.d(TAG, "bundle.containsKey(BundleKeys.ON_DB_UPGRADE): "
-							+ bundle.containsKey("onDBUpgrade"));
+							+ bundle.containsKey(BundleKeys.ON_DB_UPGRADE));
 
 					if (bundle.containsKey("message")) {
 						String message = bundle.getString("message");
 						int length = bundle.getInt("length");
 						Toast.makeText(POILoaderMainMapActivity.this, message,
 								length).show();
-					} else if (bundle.containsKey("onDBUpgrade")
-							|| bundle.containsKey("dbUpgradeMessage")) {
+					} else if (bundle.containsKey(BundleKeys.ON_DB_UPGRADE)
+							|| bundle.containsKey(BundleKeys.DB_UPGRADE_MESSAGE)) {
 					} else if (bundle
-							.containsKey("dbUpgradeFinished")) {
+							.containsKey(BundleKeys.DB_UPGRADE_FINISHED)) {
 					}
 				}
 			}
@@ -1519,7 +1520,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 			prefsEditor.putLong(_SAVED_MAP_LAT, (long) (_googleMap.getCameraPosition().target.latitude * 1E6));
 			prefsEditor.putLong(_SAVED_MAP_LNG, (long) (_googleMap.getCameraPosition().target.longitude * 1E6));
 			prefsEditor.putFloat(_SAVED_MAP_ZOOM, _googleMap.getCameraPosition().zoom);
-			prefsEditor.putInt("offline_map_preference_index", _selectedOfflineMapIndex);
+			prefsEditor.putInt(Settings.MAP_PREFERENCE_INDEX, _selectedOfflineMapIndex);
 			if (_myApp.currentFileName != null) {
 				prefsEditor.putString(_PREVIOUS_FILE, _myApp.currentFileName);
 				Log.d(TAG, _myApp.currentFileName);
@@ -1548,12 +1549,12 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
             setMapLayerSpinnerFromPreferences(_mapLayer);
 			_trafficChecked = _sharedPreferences.getBoolean(
 					_TRAFFIC_PREFERENCE, false);
-			_userDefaultMarker = _sharedPreferences.getString(DEFAULT_MARKER_PREFERENCE, "Pin Red");
+			_userDefaultMarker = _sharedPreferences.getString(DEFAULT_MARKER_PREFERENCE, Pins.DEFAULT_MARKER);
 			_googleMap.setTrafficEnabled(_trafficChecked);
 			_selectedOfflineMap = _sharedPreferences.getString(
-					"offline_map_preference", "");
+					Settings.MAP_PREFERENCE, "");
 			_selectedOfflineMapIndex = _sharedPreferences.getInt(
-					"offline_map_preference_index", 0);
+					Settings.MAP_PREFERENCE_INDEX, 0);
 			_authenticated = _sharedPreferences.getBoolean(
 					AUTHENTICATED_PREFERENCE, false);
 			_authenticationLicense = _sharedPreferences.getString(

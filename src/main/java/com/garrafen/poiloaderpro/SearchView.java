@@ -32,8 +32,7 @@ import java.util.Locale;
 public class SearchView extends SherlockActivity implements ActionBar.OnNavigationListener {
 	private static final String TAG = SearchView.class.getSimpleName();
 	/**
-	 * Only the adapter receives this constant. onCreate compares against the literal 12000, so
-	 * changing one does not change the other.
+	 * From this record count on, the list is not preloaded and the adapter searches the database.
 	 */
 	private static final int MAX_RESULTS = 12000;
 	private ArrayList<POI> _poiArrayList = new ArrayList<POI>();
@@ -81,12 +80,12 @@ public class SearchView extends SherlockActivity implements ActionBar.OnNavigati
 			Log.d(TAG, "Get file record count exception: " + e.toString());
 			// If counting fails, the count is treated as exactly 12000. No POIs are loaded, the
 			// warning dialog shows, and the label reads "Record count: 12000".
-			count = 12000;
+			count = MAX_RESULTS;
 		}
 
 		// POIs are preloaded only below 12000 records. At 12000 or more the list stays empty until
 		// the user searches.
-		if (count < 12000) {
+		if (count < MAX_RESULTS) {
 			_poiArrayList = DbHelper.getAllPOIs(this, _myApp, "SearchView.onCreate2");
 		} else {
 			final AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -107,7 +106,7 @@ public class SearchView extends SherlockActivity implements ActionBar.OnNavigati
 
 		// The bounds differ from the load check. For 12000 the label shows "Record count: 12000";
 		// for 12001 it shows "Record count: 0".
-		if (count <= 12000) {
+		if (count <= MAX_RESULTS) {
 			_resultsCountTextView.setText("Record count: " + count);
 		} else {
 			_resultsCountTextView.setText("Record count: 0");
@@ -172,8 +171,8 @@ public class SearchView extends SherlockActivity implements ActionBar.OnNavigati
 	 */
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		// 84 is KeyEvent.KEYCODE_SEARCH. _menuSearch is null until onCreateOptionsMenu has run.
-		if (keyCode == 84) {
+		// _menuSearch is null until onCreateOptionsMenu has run.
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			_menuSearch.expandActionView();
 		}
 		return super.onKeyUp(keyCode, event);

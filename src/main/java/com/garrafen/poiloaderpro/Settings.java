@@ -80,13 +80,13 @@ public class Settings extends SherlockFragmentActivity {
 	    _pinSpinner.setAdapter(new MyCustomAdapter(this, R.layout.spinner_pin_row_layout, _pins.pinNamesArray));
 
 		// Get saved shared preference persisted settings
-		_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+		_sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		_onScreenCurrentProgress = _sharedPreferences.getInt(ON_SCREEN_KEY_PROGRESS, 5000);
 		_returnCurrentProgress = _sharedPreferences.getInt(Returned_KEY_PROGRESS, 2000);
 		_trafficChecked = _sharedPreferences.getBoolean(TRAFFIC_PREFERENCE, false);
 		// This default must be an entry in _pins.shownNames; otherwise indexOf in
 		// setPinSpinnerFromPreferences returns -1.
-		_defaultMarker = _sharedPreferences.getString(DEFAULT_MARKER_PREFERENCE, "Pin Red");
+		_defaultMarker = _sharedPreferences.getString(DEFAULT_MARKER_PREFERENCE, Pins.DEFAULT_MARKER);
 		_bypassDialogChecked = _sharedPreferences.getBoolean(BYPASS_DIALOG_FROM_FUNC_CALLS, false);
 		_authenticationName = _sharedPreferences.getString(AUTHENTICATION_NAME, "");
 		_selectedOfflineMap = _sharedPreferences.getString(MAP_PREFERENCE, "");

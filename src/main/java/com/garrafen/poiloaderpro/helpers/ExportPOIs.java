@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
@@ -67,7 +68,7 @@ public class ExportPOIs {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 0);
+		bundle.putInt("length", Toast.LENGTH_SHORT);
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);
 	}
@@ -77,7 +78,7 @@ public class ExportPOIs {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("IOException", false);
 		bundle.putString("message", message);
-		bundle.putInt("length", 1);
+		bundle.putInt("length", Toast.LENGTH_LONG);
 		msg.setData(bundle);
 		_myHandler.sendMessage(msg);
 	}
