@@ -297,8 +297,7 @@ public final class MyApplication extends Application {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = outFile;
-                    fmd.mkdirs();
+                    outFile.mkdirs();
                     continue;
                 }
 

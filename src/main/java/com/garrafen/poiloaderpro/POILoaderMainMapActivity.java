@@ -326,8 +326,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				this.doToastLong("Error writting to the SDCard. Please make sure it is mounted.");
 			}
 			setFile();
-			Intent intent2 = getIntent();
-			onNewIntent(intent2);
+			onNewIntent(getIntent());
 		}
 		// Check for authorization.
 		if (_authenticated && isNetworkAvailable()) {
@@ -572,7 +571,6 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		try {
 			LatLng latlng = new LatLng(_googleMap.getMyLocation().getLatitude(),
 					_googleMap.getMyLocation().getLongitude());
-			new MarkerOptions();
 			Marker marker = _googleMap
 					.addMarker(new MarkerOptions()
 							.position(latlng)
@@ -676,7 +674,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 		if (checkReady()) {
 			Log.i("LDA",
 					"item selected at position " + position + " with string "
-							+ (String) parent.getItemAtPosition(position));
+							+ parent.getItemAtPosition(position));
 			setLayer((String) parent.getItemAtPosition(position));
 		}
 	}
@@ -873,7 +871,6 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 					}
 
 					else {
-						final String fileName1 = newPOIFileName;
 						Boolean multiFile = false;
 						if (index != -1 && files != null && files.size() > 1) {
 							multiFile = true;
@@ -886,7 +883,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 											POILoaderMainMapActivity.this);
 									alertbox.setTitle("Activate imported file?");
 									alertbox.setMessage("Would you like to active "
-											+ fileName1
+											+ newPOIFileName
 											+ " that you just imported?");
 									alertbox.setPositiveButton(
 											"Yes",
@@ -894,7 +891,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 												public void onClick(
 														DialogInterface arg0,
 														int arg1) {
-													_myApp.currentFileName = fileName1;
+													_myApp.currentFileName = newPOIFileName;
 													invalidateOptionsMenu();
 													clearMap();
 												}
@@ -965,13 +962,9 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 					+ _myApp.currentFileName);
 			_mapPOIProgressDialog.show();
 
-			final VisibleRegion vRegion = visibleRegion;
-			final LatLng centerLL = center;
-			final double rad = radius;
-			final boolean isHaversine = haversine;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					findPoisInBounds(vRegion, centerLL, rad, isHaversine);
+					findPoisInBounds(visibleRegion, center, radius, haversine);
 					_mapPOIProgressDialog.dismiss();
 				}
 			});
@@ -1413,7 +1406,6 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 	public String getNewFileNameAlertDialog(
 			final String filePath, final String fileName,
 			final String fileNameNoExtension, String bodyText) {
-		final String tableName = fileNameNoExtension;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Import file Name");
 		builder.setIcon(R.drawable.ic_launcher);
@@ -1427,7 +1419,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 			bodyTextView.setText(bodyText);
 			builder.setIcon(R.drawable.ic_warning);
 		}
-		textBox.setText(tableName);
+		textBox.setText(fileNameNoExtension);
 		final String newTableName = textBox.getText().toString();
 		builder.setView(view)
 				.setPositiveButton("OK",
@@ -1441,7 +1433,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 										POILoaderMainMapActivity.this, textBox
 												.getText().toString())) {
 									String bodyText = "A file with the name "
-											+ tableName
+											+ fileNameNoExtension
 											+ " already exists please select a new name:";
 									Log.d(TAG,
 											"Table Name Exists: "
@@ -1449,7 +1441,7 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 															POILoaderMainMapActivity.this,
 															_newPOIFileName)));
 									_newPOIFileName = getNewFileNameAlertDialog(
-											filePath, fileName, tableName,
+											filePath, fileName, fileNameNoExtension,
 											bodyText);
 									dialog.cancel();
 								} else {
@@ -2305,11 +2297,9 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 				final String fileNameNoExtension = fileName.substring(0,
 						fileName.length() - 4);
 				String bodyText = "default";
-				final String mSourceFilePath = sourceFilePath;
-				final String mFileName = fileName;
 
-				_newPOIFileName = getNewFileNameAlertDialog(mSourceFilePath,
-						mFileName, fileNameNoExtension, bodyText);
+				_newPOIFileName = getNewFileNameAlertDialog(sourceFilePath,
+						fileName, fileNameNoExtension, bodyText);
 			}
 		} catch (Exception e2) {
 			String message = "";

@@ -301,7 +301,7 @@ public class PointInfoEdit extends SherlockFragmentActivity {
         	Log.d(TAG, _pins.shownNames.get(position));
         } 
         
-        label.setCompoundDrawablesWithIntrinsicBounds(_pins.shownNameIndextoDrawable.get(Integer.valueOf(position)), null, null, null);
+        label.setCompoundDrawablesWithIntrinsicBounds(_pins.shownNameIndextoDrawable.get(position), null, null, null);
         
         return row;
         }

@@ -234,8 +234,7 @@ public class IntentUriHandler {
                 this._radius = rad;
 
                 this._latLng = new LatLng(lat, lng);
-                VisibleRegion vr = getVisibleRegion(this._latLng, rad);
-                this._visibleRegion = vr;
+                this._visibleRegion = getVisibleRegion(this._latLng, rad);
             } else {
             this._funcError = true;
             this._errorSB.append("Error parsing the latitude and longitude.\n");
@@ -258,11 +257,9 @@ public class IntentUriHandler {
         double akthoem = (111132.92 - 559.82 * Math.cos(2 * latlng.latitude * Math.PI / 180) + 1.175 * Math.cos(4 * latlng.latitude * Math.PI / 180) - 0.0023 * Math.cos(6 * latlng.latitude * Math.PI / 180));
 
         // miles per degree, reduced by 2%
-        double myLenLat = (akthoem * 0.000621371) * 0.98;
+        double latLen = (akthoem * 0.000621371) * 0.98;
 
-        double latLen = myLenLat;
-        double myLenLng = ((111412.84 * Math.cos(latlng.latitude * Math.PI/180) - 93.5 * Math.cos(3 * latlng.latitude * Math.PI/180) + 0.118 * Math.cos(5 * latlng.latitude * Math.PI/180)) * 0.000621371) * 0.98; //result in miles
-        double lngLen = myLenLng;
+        double lngLen = ((111412.84 * Math.cos(latlng.latitude * Math.PI/180) - 93.5 * Math.cos(3 * latlng.latitude * Math.PI/180) + 0.118 * Math.cos(5 * latlng.latitude * Math.PI/180)) * 0.000621371) * 0.98; //result in miles
 
 
         double latDiff = radius/latLen;
@@ -290,10 +287,7 @@ public class IntentUriHandler {
         LatLng far_left = new LatLng(latlng.latitude, farLeftLng);
         LatLng far_right = new LatLng(latlng.latitude, farRightLng);
 
-        VisibleRegion vr = new VisibleRegion(far_left, far_right, far_left, far_right, llBounds);
-
-
-        return vr;
+        return new VisibleRegion(far_left, far_right, far_left, far_right, llBounds);
     }
 
     public String getFileName() {

@@ -25,10 +25,9 @@ public class MyTileProvider extends UrlTileProvider {
     @Override
     public URL getTileUrl(int x, int y, int z) {
         StringBuilder path = new StringBuilder(256);
-        URL url;
 
         // flip the y axis (TMS tile numbering)
-        int finalY = ((int)Math.pow((double)2, (double)z) - y -1);
+        int finalY = ((int)Math.pow(2, z) - y -1);
 
         final long maxTileAmount = (2 << (z/2));
         final int digitsAmount = ( maxTileAmount > 10 ?  (int)Math.log10(maxTileAmount) +1 : 1 );

@@ -47,7 +47,6 @@ public class Pins {
                         // "marker_pin_red" also exists, both give "Pin Red": the "_less" one is
                         // kept, and shownNames lists it once.
                         String fileName = fileID.replace("marker_", "").replace("_less","").replace("_", " ");
-                        String value = "R.drawable."+fileID;
                         fileName = WordUtils.capitalizeFully(fileName);
                         if (shownNames.contains(fileName) && !fileID.endsWith("_less"))
                             continue;
@@ -61,7 +60,6 @@ public class Pins {
                     // Fields ending in "_less" are skipped, so "marker_pin_red" gives "Pin Red".
                     if (fileID.startsWith("marker_") && !fileID.endsWith("_less")){
                         String fileName = fileID.replace("marker_", "").replace("_", " ");
-                        String value = "R.drawable."+fileID;
                         fileName = WordUtils.capitalizeFully(fileName);
                         shownNameToID.put(fileName, f.getInt(drawables));
                         shownNametoName.put(fileName, f.getName());
