@@ -1958,14 +1958,14 @@ public class POILoaderMainMapActivity extends SherlockFragmentActivity implement
 
 	@Override
 	public boolean deleteFile(String fileName) {
-		boolean z = false;
+		boolean deleted = false;
 		try {
 			DbHelper dbHelper = new DbHelper(
 					this, fileName, "POILoaderMainMapActivity.deleteFile", null);
-			z = dbHelper.deleteFile(_myApp);
+			deleted = dbHelper.deleteFile(_myApp);
 		} catch (Exception e) {
 		}
-		return z;
+		return deleted;
 	}
 
 	private void exportPOIsToFile() {

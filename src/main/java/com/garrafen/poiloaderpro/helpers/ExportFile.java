@@ -91,17 +91,17 @@ public class ExportFile {
 		DbHelper dbHelper = new DbHelper(_context, _fileName,
 				"ExportFile.exportPOIFile()", null);
 		// This value is used as the files_id filter for poi_table.
-		String tableNameFromDisplayedTitle = dbHelper.getFileIdForFileName();
+		String fileId = dbHelper.getFileIdForFileName();
 		SQLiteDatabase dbRead = dbHelper.getReadableDatabase();
 
 		// format path
 		String filePath = EXPORT_FILE_PATH;
 		String fullFileName = _exportFileName + ".csv";
 		Log.d(TAG, "File Name: " + fullFileName);
-		Log.d(TAG, "File ID: " + tableNameFromDisplayedTitle);
+		Log.d(TAG, "File ID: " + fileId);
 		String selectQuery = "SELECT poi_long, poi_lat, poi_name, poi_snippet, poi_marker FROM poi_table WHERE files_id = ?";
 		Cursor cursor = dbRead.rawQuery(selectQuery,
-				new String[] { String.valueOf(tableNameFromDisplayedTitle) });
+				new String[] { String.valueOf(fileId) });
 		// Dialog errors are ignored so the export can continue without a visible progress display.
 		try {
 			_progressDialog.setMax(cursor.getCount());

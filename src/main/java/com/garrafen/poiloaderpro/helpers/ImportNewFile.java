@@ -150,10 +150,10 @@ public class ImportNewFile {
 		// get myApp and pins
 		MyApplication myApp = (MyApplication) _context;
 		Pins pins = myApp.pins;
-		CSVReader spamReader = null;
+		CSVReader csvReader = null;
 		Log.d(TAG, _filePath);
 		try {
-			spamReader = new CSVReader(new FileReader(_filePath));
+			csvReader = new CSVReader(new FileReader(_filePath));
 		} catch (FileNotFoundException e2) {
 			fileReaderFailed = true;
 			e2.printStackTrace();
@@ -161,7 +161,7 @@ public class ImportNewFile {
 		String[] nextLine;
 		_count = 0;
 		try {
-			while ((nextLine = spamReader.readNext()) != null) {
+			while ((nextLine = csvReader.readNext()) != null) {
 				// Rows with fewer than three fields are skipped and not counted. A three-field row
 				// gets the default snippet because nextLine[3] throws.
 				if (nextLine.length < 3) {
@@ -272,8 +272,8 @@ public class ImportNewFile {
 			_count = 0;
 		} finally {
 			try {
-				if (spamReader != null)
-					spamReader.close();
+				if (csvReader != null)
+					csvReader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

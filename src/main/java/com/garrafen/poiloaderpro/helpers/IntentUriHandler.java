@@ -254,10 +254,10 @@ public class IntentUriHandler {
         //Latitude
         double latitude = latlng.latitude;
         // metres per degree of latitude
-        double akthoem = (111132.92 - 559.82 * Math.cos(2 * latlng.latitude * Math.PI / 180) + 1.175 * Math.cos(4 * latlng.latitude * Math.PI / 180) - 0.0023 * Math.cos(6 * latlng.latitude * Math.PI / 180));
+        double metersPerDegreeLat = (111132.92 - 559.82 * Math.cos(2 * latlng.latitude * Math.PI / 180) + 1.175 * Math.cos(4 * latlng.latitude * Math.PI / 180) - 0.0023 * Math.cos(6 * latlng.latitude * Math.PI / 180));
 
         // miles per degree, reduced by 2%
-        double latLen = (akthoem * 0.000621371) * 0.98;
+        double latLen = (metersPerDegreeLat * 0.000621371) * 0.98;
 
         double lngLen = ((111412.84 * Math.cos(latlng.latitude * Math.PI/180) - 93.5 * Math.cos(3 * latlng.latitude * Math.PI/180) + 0.118 * Math.cos(5 * latlng.latitude * Math.PI/180)) * 0.000621371) * 0.98; //result in miles
 

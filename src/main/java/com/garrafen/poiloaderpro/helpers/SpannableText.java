@@ -43,11 +43,11 @@ public class SpannableText {
         while(str.contains("<url") && str.contains("</url>")) {
             int pos = str.indexOf("</url>") + "</url>".length();
 
-            String aui = str.substring(0,pos);
-            str = str.replaceFirst(Pattern.quote(aui), "");
+            String segment = str.substring(0,pos);
+            str = str.replaceFirst(Pattern.quote(segment), "");
 
-            int pos2 = aui.indexOf("<url");
-            String str_xml = aui.substring(pos2, pos);
+            int pos2 = segment.indexOf("<url");
+            String str_xml = segment.substring(pos2, pos);
 
             String url = "";
             String text = "";
@@ -72,9 +72,9 @@ public class SpannableText {
                 }
 
                 if(text.length() > 0)
-                    aui = aui.replace(str_xml,"");
+                    segment = segment.replace(str_xml,"");
                 else
-                    aui = aui.replace(str_xml,"");
+                    segment = segment.replace(str_xml,"");
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -82,15 +82,15 @@ public class SpannableText {
             }
 
             if(text.length() > 0)
-                aui = aui.replace(str_xml,"");
+                segment = segment.replace(str_xml,"");
             else
-                aui = aui.replace(str_xml,"");
+                segment = segment.replace(str_xml,"");
 
-            if(aui.length() == 0) {
+            if(segment.length() == 0) {
                 SpanText spanText = new SpanText(text, url, 0, text.length());
                 listOfSpanText.add(spanText);
             } else {
-                String tempstr = aui.substring(0, pos2)+text;
+                String tempstr = segment.substring(0, pos2)+text;
 
                 SpanText spanText = new SpanText(tempstr, url, pos2-1, tempstr.length());
                 listOfSpanText.add(spanText);
