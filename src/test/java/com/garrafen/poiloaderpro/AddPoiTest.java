@@ -42,7 +42,7 @@ public class AddPoiTest {
         assertEquals(new LatLng(lat, lng), markers.get(0).getPosition());
     }
 
-    // Job 6: the crosshair mode adds a POI at the camera target and stores it in the active file.
+    // The crosshair mode adds a POI at the camera target and stores it in the active file.
     @Test
     public void addPoiAtCrosshair() throws Exception {
         POILoaderMainMapActivity main = startWithFile("trail", "1,2,Start,s");
@@ -63,7 +63,7 @@ public class AddPoiTest {
         assertFalse(menu(main).findItem(R.id.addNewPoiHere).isVisible());
     }
 
-    // Job 6: add_poi_gps uses the last known GPS location, or says it has none.
+    // add_poi_gps uses the last known GPS location, or says it has none.
     @Test
     public void addPoiAtGpsLocation() throws Exception {
         POILoaderMainMapActivity main = startWithFile("trail", "1,2,Start,s");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
 
-    // Job 2: the licence screen shows the filled-in EULA, gates the button and ends unauthorized when the server can't be reached.
+    // The licence screen shows the filled-in EULA, gates the button and ends unauthorized when the server can't be reached.
     @Test
     public void licenceScreenFromMainScreen() throws Exception {
         POILoaderMainMapActivity main = startMain(new Intent(Intent.ACTION_MAIN));

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
-    // Job 15: a <url> tag becomes its text with a URLSpan over exactly that text; plain text stays as it is.
+    // A <url> tag becomes its text with a URLSpan over exactly that text; plain text stays as it is.
     @Test
     public void urlTagsBecomeLinkSpans() {
         SpannableString linked = new SpannableText("see <url text=\"the site\">http://a.example</url> now").getSpannableString();
@@ -43,7 +43,7 @@ public class HelpersTest {
         return file;
     }
 
-    // Job 15: MyTileProvider gives the area tile's file URL when the home tile exists; none without it or above zoom 17.
+    // MyTileProvider gives the area tile's file URL when the home tile exists; none without it or above zoom 17.
     @Test
     public void tileProviderGivesFileUrlsOnlyForExistingTilesUpToZoom17() throws Exception {
         MyTileProvider provider = new MyTileProvider(256, 256);

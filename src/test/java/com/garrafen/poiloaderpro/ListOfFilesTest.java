@@ -54,7 +54,7 @@ public class ListOfFilesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // Job 4: list with counts and dates; picking a file activates it, titles the map and maps its POIs.
+    // List with counts and dates; picking a file activates it, titles the map and maps its POIs.
     @Test
     public void pickedFileIsActivatedTitledAndMapped() throws Exception {
         var controller = Robolectric.buildActivity(POILoaderMainMapActivity.class).setup();
@@ -86,7 +86,7 @@ public class ListOfFilesTest {
         assertEquals("A1", map(main).getMarkers().get(0).getTitle());
     }
 
-    // Job 4: export writes POILoaderExport/NAME.csv as long, lat, name, snippet, icon.
+    // Export writes POILoaderExport/NAME.csv as long, lat, name, snippet, icon.
     @Test
     public void exportWritesCsvRows() throws Exception {
         seed(app, "alpha", "10,20,A1,first", "11.5,21.5,A2,second,Pin Blue");
@@ -106,7 +106,7 @@ public class ListOfFilesTest {
         }
     }
 
-    // Job 4: delete drops the file and its POIs, clears the active file; the last delete opens NoFiles.
+    // Delete drops the file and its POIs, clears the active file; the last delete opens NoFiles.
     @Test
     public void deleteRemovesFileAndLastDeleteOpensNoFiles() throws Exception {
         seed(app, "alpha", "10,20,A1,first");
@@ -126,7 +126,7 @@ public class ListOfFilesTest {
         assertEquals(NoFiles.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 4: without mounted external storage the list opens NoSDcard.
+    // Without mounted external storage the list opens NoSDcard.
     @Test
     public void unmountedStorageOpensNoSDcard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -72,7 +72,7 @@ public class MapInViewTest {
         return null;
     }
 
-    // Job 5: only the POIs inside the view are mapped, once; clear_map lets them be mapped again.
+    // Only the POIs inside the view are mapped, once; clear_map lets them be mapped again.
     @Test
     public void findPoiMapsNewPoisInViewOnly() throws Exception {
         POILoaderMainMapActivity main = startMain(new Intent());
@@ -89,7 +89,7 @@ public class MapInViewTest {
         assertEquals(2, map.getMarkers().size());
     }
 
-    // Job 5: the max-returned and max-on-screen settings stop mapping.
+    // The max-returned and max-on-screen settings stop mapping.
     @Test
     public void limitsStopMapping() throws Exception {
         limits(2, 5000);
@@ -106,7 +106,7 @@ public class MapInViewTest {
         assertNotNull(dialogWithMessage("Max number of POI's on screen reached, 1. Only 1 POI(s) returned."));
     }
 
-    // Job 5: with no active file the user is told to load one.
+    // With no active file the user is told to load one.
     @Test
     public void noActiveFileAsksForOne() throws Exception {
         app.currentFileName = null;

@@ -29,7 +29,7 @@ public class MapStateTest {
         return Robolectric.buildActivity(POILoaderMainMapActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
-    // Job 12: the action-bar layer list sets the map type.
+    // The action-bar layer list sets the map type.
     @Test
     public void navigationItemsSetTheMapType() {
         POILoaderMainMapActivity main = start().get();
@@ -40,7 +40,7 @@ public class MapStateTest {
         }
     }
 
-    // Job 12: pause saves layer, camera, active file and switch; a new start restores them, but not a deleted file.
+    // Pause saves layer, camera, active file and switch; a new start restores them, but not a deleted file.
     @Test
     public void pauseSavesTheMapStateAndANewStartRestoresIt() throws Exception {
         seed(RuntimeEnvironment.getApplication(), "shops", "10,20,A,a");

@@ -66,7 +66,7 @@ public class OfflineMapTest {
         return Robolectric.buildActivity(POILoaderMainMapActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
-    // Job 13: a chosen MBTiles file is shown as tile overlay, bounds box and credit when the switch is on.
+    // A chosen MBTiles file is shown as tile overlay, bounds box and credit when the switch is on.
     @Test
     public void chosenMbtilesFileIsShownWhenTheSwitchIsOn() {
         File file = mbtiles();
@@ -97,7 +97,7 @@ public class OfflineMapTest {
         assertTrue(prefs.getBoolean("offline_map_state_preference", false));
     }
 
-    // Job 13: with no file chosen the switch goes off with a toast; a deleted file gives a dialog.
+    // With no file chosen the switch goes off with a toast; a deleted file gives a dialog.
     @Test
     public void noFileOrADeletedFileTurnsTheOfflineMapOff() {
         File file = mbtiles();
@@ -114,7 +114,7 @@ public class OfflineMapTest {
         assertTrue(map(mainC.get()).getTileOverlays().isEmpty());
     }
 
-    // Job 13: Settings finds the saved map by its path after the list has moved it to another place.
+    // Settings finds the saved map by its path after the list has moved it to another place.
     @Test
     public void settingsFindsTheSavedMapAfterTheListMovedIt() throws Exception {
         File town = mbtiles();

@@ -36,7 +36,7 @@ public class PointInfoEditTest {
         return (EditText) edit.findViewById(id);
     }
 
-    // Job 9: the editor shows the POI and saving stores name, info and pin everywhere.
+    // The editor shows the POI and saving stores name, info and pin everywhere.
     @Test
     public void savesEditedPoi() throws Exception {
         PointInfoEdit edit = openEdit();
@@ -62,7 +62,7 @@ public class PointInfoEditTest {
         assertTrue(edit.isFinishing());
     }
 
-    // Job 9: leaving with unsaved changes asks first; No closes without storing.
+    // Leaving with unsaved changes asks first; No closes without storing.
     @Test
     public void backWithChangesAsksAndNoDiscards() throws Exception {
         PointInfoEdit edit = openEdit();
@@ -76,7 +76,7 @@ public class PointInfoEditTest {
         assertEquals("Cafe", app.getPOI(0).name);
     }
 
-    // Job 9: started without a POI index, the editor shows the error text and Back closes it.
+    // Started without a POI index, the editor shows the error text and Back closes it.
     @Test
     public void withoutPoiIndexShowsErrorAndBackCloses() {
         PointInfoEdit edit = Robolectric.buildActivity(PointInfoEdit.class).setup().get();

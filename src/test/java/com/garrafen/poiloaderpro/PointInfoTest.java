@@ -45,7 +45,7 @@ public class PointInfoTest {
         return main;
     }
 
-    // Job 8: the info window opens PointInfo with the POI's text and coordinates; copy and nav.
+    // The info window opens PointInfo with the POI's text and coordinates; copy and nav.
     @Test
     public void showsPoiAndCopiesAndNavigates() throws Exception {
         POILoaderMainMapActivity main = mapped();
@@ -67,7 +67,7 @@ public class PointInfoTest {
         assertEquals("geo:47.5,-122.25?q=47.5,-122.25(Cafe)&z=11", nav.getData().toString());
     }
 
-    // Job 8: an HTML snippet is rendered, and a point just south-west of 0,0 reads S and W.
+    // An HTML snippet is rendered, and a point just south-west of 0,0 reads S and W.
     @Test
     public void rendersHtmlAndSouthernPoint() throws Exception {
         POILoaderMainMapActivity main = mapped();
@@ -79,7 +79,7 @@ public class PointInfoTest {
         assertEquals("Lng (dm): W 0\u00b0 15.0'", text(info, R.id.lngdm));
     }
 
-    // Job 8: delete asks, then removes the row, the marker and the memory entry.
+    // Delete asks, then removes the row, the marker and the memory entry.
     @Test
     public void deleteRemovesPoiEverywhere() throws Exception {
         POILoaderMainMapActivity main = mapped();

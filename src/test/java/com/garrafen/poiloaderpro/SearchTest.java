@@ -57,7 +57,7 @@ public class SearchTest {
         box.setText(text);
     }
 
-    // Job 10: the active file's POIs are listed and filtered by name, by info or by either.
+    // The active file's POIs are listed and filtered by name, by info or by either.
     @Test
     public void listsAndFiltersByNameInfoOrEither() throws Exception {
         seed(app, "shops", "1,2,Blue Cafe,coffee", "3,4,Book Nook,cafe inside", "5,6,Tea House,tea");
@@ -91,7 +91,7 @@ public class SearchTest {
         return search;
     }
 
-    // Job 10: from 12000 records a warning shows and searches run as LIKE queries with the full match count.
+    // From 12000 records a warning shows and searches run as LIKE queries with the full match count.
     @Test
     public void largeFilesWarnAndSearchTheDatabase() throws Exception {
         SearchView edge = openPlaces("edge", 12000);
@@ -109,7 +109,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Joe's Diner"), names(search));
     }
 
-    // Job 10: tapping a row opens the main screen, which maps, centres and circles that POI.
+    // Tapping a row opens the main screen, which maps, centres and circles that POI.
     @Test
     public void tappedRowIsMappedAndCentredOnMain() throws Exception {
         var controller = Robolectric.buildActivity(POILoaderMainMapActivity.class).setup();

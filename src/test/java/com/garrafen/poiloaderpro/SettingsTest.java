@@ -36,7 +36,7 @@ public class SettingsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    // Job 11: Settings saves seek bars on release and choices on pause, Resources links, main reads them back.
+    // Settings saves seek bars on release and choices on pause, Resources links, main reads them back.
     @Test
     public void settingsAreSavedAndReadBackByTheMainScreen() throws Exception {
         seed(RuntimeEnvironment.getApplication(), "shops", "10,20,A,a");

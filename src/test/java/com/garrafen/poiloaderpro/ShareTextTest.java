@@ -29,7 +29,7 @@ public class ShareTextTest {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     }
 
-    // Job 7: a place shared from Google Maps is stored in the active file and shown on the map.
+    // A place shared from Google Maps is stored in the active file and shown on the map.
     @Test
     public void sharedPlaceIsStoredAndMapped() throws Exception {
         HttpServer server = ShareService.start(80);
@@ -57,7 +57,7 @@ public class ShareTextTest {
         }
     }
 
-    // Job 7: no active file, or text without the title line, ends in an error dialog.
+    // No active file, or text without the title line, ends in an error dialog.
     @Test
     public void noActiveFileOrUnparsableTextShowsError() throws Exception {
         POILoaderMainMapActivity main = startMain(share("Title\nhttp://maps.google.com/?q=47.6,-122.3"));

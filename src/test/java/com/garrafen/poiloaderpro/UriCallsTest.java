@@ -65,7 +65,7 @@ public class UriCallsTest {
         return names;
     }
 
-    // Job 14: display asks, moves the camera, activates the file and maps it; the tick skips the next dialog.
+    // display asks, moves the camera, activates the file and maps it; the tick skips the next dialog.
     @Test
     public void displayMapsFileAndTickSkipsTheDialog() throws Exception {
         seed(getApplication(), "pois", "-122.3,47.6,Near,n", "-100.0,40.0,Far,f");
@@ -93,7 +93,7 @@ public class UriCallsTest {
         assertEquals(10f, map.getCameraPosition().zoom, 0f);
     }
 
-    // Job 14: inradius maps only the POIs within the radius, draws the circle and exports them to Downloads.
+    // inradius maps only the POIs within the radius, draws the circle and exports them to Downloads.
     @Test
     public void inRadiusMapsCircleAndExports() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -119,7 +119,7 @@ public class UriCallsTest {
         assertEquals(List.of("\"-122.3\",\"47.605\",\"In\",\"i\",\"Pin Red\""), lines);
     }
 
-    // Job 14: importfiles imports each CSV by name, skips a stored name unless overwrite=true.
+    // importfiles imports each CSV by name, skips a stored name unless overwrite=true.
     @Test
     public void importFilesSkipsOrOverwritesStoredNames() throws Exception {
         seed(getApplication(), "a", "1,2,Old,o", "3,4,Old2,o");
@@ -136,7 +136,7 @@ public class UriCallsTest {
         assertNull(((MyApplication) main.getApplication()).currentFileName);
     }
 
-    // Job 14: malformed calls and an unknown file show the error dialog and change nothing.
+    // Malformed calls and an unknown file show the error dialog and change nothing.
     @Test
     public void badCallsShowErrorsAndChangeNothing() throws Exception {
         seed(getApplication(), "pois", "-122.3,47.6,Near,n");
